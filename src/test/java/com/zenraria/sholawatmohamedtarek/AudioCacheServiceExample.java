@@ -2,7 +2,6 @@ package com.zenraria.sholawatmohamedtarek;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
@@ -154,7 +153,7 @@ public class AudioCacheServiceExample
 
     private void printBroadcasts()
     {
-        List<Intent> sent = shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         while (this.broadcastsPrinted < sent.size()) {
             Intent i = sent.get(this.broadcastsPrinted++);
             StringBuilder line = new StringBuilder(i.getAction().replace(PREFIX, ""));
