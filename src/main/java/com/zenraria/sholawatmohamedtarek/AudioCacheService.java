@@ -677,7 +677,8 @@ public class AudioCacheService extends Service implements CacheStore
                         Intent i = new Intent();
                         i.setAction("com.zenraria.sholawatmohamedtarek.AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.zenraria.sholawatmohamedtarek.extra.FILE", errorMessage);
+                        i.putExtra("com.zenraria.sholawatmohamedtarek.extra.ERROR_MESSAGE", errorMessage);
+                        i.putExtra("com.zenraria.sholawatmohamedtarek.extra.FILE", fromUri);
                         sendBroadcast(i);
                     } else {
                         // When the downloader sends no message, the generic ERROR broadcast with

@@ -129,8 +129,9 @@ public class AudioCacheServiceTest
         assertEquals(CacheItem.Status.ERROR, this.host.service.getStatus(page));
         assertEquals(CacheItem.Status.ERROR, this.host.service.getStatus(missing));
         List<String> errors = lines("AudioCache.broadcast.ERROR");
-        assertEquals("AudioCache.broadcast.ERROR FILE=Unacceptable content type text/html; charset=utf-8 for " + page, errors.get(0));
-        assertTrue(errors.get(1).startsWith("AudioCache.broadcast.ERROR FILE=HTTP 404 "));
+        assertEquals("AudioCache.broadcast.ERROR ERROR_MESSAGE=Unacceptable content type text/html; charset=utf-8 for " + page + " FILE=" + page, errors.get(0));
+        assertTrue(errors.get(1).startsWith("AudioCache.broadcast.ERROR ERROR_MESSAGE=HTTP 404 "));
+        assertTrue(errors.get(1).endsWith(" FILE=" + missing));
 
         // A DOWNLOAD without FROM_URI does nothing
         int printed = this.host.output.size();
