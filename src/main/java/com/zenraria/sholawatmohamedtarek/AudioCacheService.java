@@ -120,9 +120,7 @@ public class AudioCacheService extends Service implements CacheStore
             // intents with that category match.
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                registerAppReceiver(downloaderReceiver, downloaderFilter);
-            }
+            registerAppReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (saverReceiver == null) {
@@ -132,11 +130,9 @@ public class AudioCacheService extends Service implements CacheStore
             saverFilter.addAction("com.zenraria.sholawatmohamedtarek.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, saverFilter);
-                this.saving = false;
-                this.savingFile = "";
-            }
+            registerAppReceiver(saverReceiver, saverFilter);
+            this.saving = false;
+            this.savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -146,11 +142,9 @@ public class AudioCacheService extends Service implements CacheStore
             loaderFilter.addAction("com.zenraria.sholawatmohamedtarek.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, loaderFilter);
-                this.loading = false;
-                this.loadingFile = "";
-            }
+            registerAppReceiver(loaderReceiver, loaderFilter);
+            this.loading = false;
+            this.loadingFile = "";
         }
     }
 
