@@ -421,7 +421,7 @@ public class AudioCacheService extends Service implements CacheStore
                 this.cache.setFilePath(fileUri, filePath);
 
                 // Create and start the file download intent
-                Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+                Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.zenraria.sholawatmohamedtarek.extra.FROM_URI", fileUri);
                 intent.putExtra("com.zenraria.sholawatmohamedtarek.extra.TO_PATH", this.cache.getFilePath(fileUri));
                 // The downloader is told to accept audio and to reject text/html, for example an
@@ -479,7 +479,7 @@ public class AudioCacheService extends Service implements CacheStore
         if (filename != null && filename.length() > 0 && this.cache != null && !filename.equals(this.loadingFile))
         {
             // Create and run the AudioCacheLoader
-            Intent i = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+            Intent i = new Intent(this, AudioCacheLoader.class);
             i.putExtra("com.zenraria.sholawatmohamedtarek.extra.FILENAME", filename);
 
             this.loading = true;
@@ -506,7 +506,7 @@ public class AudioCacheService extends Service implements CacheStore
         if (filename != null && filename.length() > 0 && this.cache != null && !filename.equals(this.savingFile))
         {
             // Create and run the AudioCacheSaver
-            Intent i = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+            Intent i = new Intent(this, AudioCacheSaver.class);
             // The cast requires the current cache to be an AudioCacheMap. This holds for the
             // instance made in onCreate and for the one taken from a LOADED reply.
             i.putExtra("com.zenraria.sholawatmohamedtarek.extra.AUDIO_CACHE", (AudioCacheMap) cache);
@@ -558,7 +558,7 @@ public class AudioCacheService extends Service implements CacheStore
                                     }
                                 }
                             });
-                            task.execute(new String[]{filePath});
+                            task.execute(filePath);
                         } else {
                             // The file is already gone from disk, so only the cache entry is
                             // reset, and no DELETED broadcast is sent.
