@@ -668,12 +668,7 @@ public class AudioCacheService extends Service implements CacheStore
                     // Broadcast error
                     String errorMessage = intent.getStringExtra("com.zenraria.sholawatmohamedtarek.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent i = new Intent();
-                        i.setAction("com.zenraria.sholawatmohamedtarek.AudioCache.broadcast.ERROR");
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.zenraria.sholawatmohamedtarek.extra.ERROR_MESSAGE", errorMessage);
-                        i.putExtra("com.zenraria.sholawatmohamedtarek.extra.FILE", fromUri);
-                        sendBroadcast(i);
+                        broadcast(fromUri, errorMessage, "com.zenraria.sholawatmohamedtarek.AudioCache.broadcast.ERROR", "com.zenraria.sholawatmohamedtarek.extra.ERROR_MESSAGE");
                     } else {
                         // When the downloader sends no message, the generic ERROR broadcast with
                         // an empty FILE extra is sent instead.
